@@ -104,7 +104,7 @@ public class BluetoothHelper
                 Object[] params = (Object[]) msg.obj;
                 Characteristic _charact = (Characteristic) params[ 1 ];
                 byte[] _data = (byte[]) params[ 2 ];
-                sendMessage( _charact, _data, params[ 3 ], (Boolean) params[ 4 ] );
+                BluetoothHelper.this.sendMessage( _charact, _data, params[ 3 ], (Boolean) params[ 4 ] );
                 break;
             case MSG_DISCONNECT_ALL:
                 Log.i( TAG, "MSG_DISCONNECT_ALL" );
