@@ -23,7 +23,7 @@ public class Constants {
         for (int i = 0; i < data.length - 1; i++) {
             crc ^= data[i] & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x80) != 0 ? (crc << 1) ^ 0x07 : crc << 1;
+                crc = ((crc & 0x80) != 0 ? (crc << 1) ^ 0x07 : crc << 1) & 0xFF;
             }
         }
         data[data.length - 1] = (byte) crc;

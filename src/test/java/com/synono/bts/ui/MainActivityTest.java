@@ -3,30 +3,93 @@ package com.synono.bts.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
+import com.synono.bts.AppState;
+import com.synono.bts.EquipmentInfo;
 import com.synono.bts.R;
+import com.synono.bts.bluetooth.device.Dimmer;
+import com.synono.bts.database.BtsContentProvider;
+import com.synono.bts.database.DevicesTable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Before
+    public void setUp() {
+        AppState.reset();
+    }
+
     @Test
     public void startShowsEmptyListAndAsksForBluetooth() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View empty = activity.findViewById(R.id.empty);
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        AppState.idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.getAction());
+    }
+
+    @Test
+    public void scansInWindowsWhileTheListShows() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void removeAsksFirstAndDeletesOnOk() {
+        DevicesTable.saveDevice(RuntimeEnvironment.getApplication(), new Dimmer("00:11:22:33:44:55", "Kitchen",
+                EquipmentInfo.parse(new byte[]{12, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0}), null));
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        AppState.idle();
+        ListView list = activity.findViewById(R.id.list_devices);
+        assertEquals(1, list.getCount());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnDeviceDelete).getVisibility());
+
+        activity.findViewById(R.id.btnBtcRemove).performClick();
+        AppState.idle();
+        View delete = list.getChildAt(0).findViewById(R.id.btnDeviceDelete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppState.idle();
+        assertEquals(1, list.getCount());
+
+        list.getChildAt(0).findViewById(R.id.btnDeviceDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppState.idle();
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+        Cursor cursor = activity.getContentResolver().query(BtsContentProvider.CONTENT_URI_BTCS, null, null, null, null);
+        assertEquals(0, cursor.getCount());
     }
 }
