@@ -351,6 +351,8 @@ public class SettingsFragment extends DialogFragment implements TextWatcher {
     public void onEventMainThread(ConnectionStateChangeEvent event) {
         if (ConnectionStateChangeEvent.ConnectionState.SERVICE_DISCOVERED.equals(event.getConnectionState())) {
             Log.d(this.getClass().toString(), "connected!! " + event.isConnected());
+            radioGroup.setVisibility(View.VISIBLE);
+            btnTest.setVisibility(View.VISIBLE);
             // The name is read once services are discovered; reading earlier has no service to
             // query.
             bluetoothHelper.readUUIDAndService(Dimmer.DimmerCharacteristic.GENERIC_ACCESS.getUUID(), Dimmer.DimmerCharacteristic.NAME.getUUID());
