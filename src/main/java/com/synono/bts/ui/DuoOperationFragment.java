@@ -158,8 +158,8 @@ public class DuoOperationFragment extends BaseFragement {
         if (ConnectionStateChangeEvent.ConnectionState.SERVICE_DISCOVERED.equals(connectionStateChangeEvent
                 .getConnectionState())) {
             Log.d(getClass().toString(), "connected!! " + connectionStateChangeEvent.isConnected());
-            BluetoothHelper.getInstance().readUUIDAndService(Dimmer.DimmerCharacteristic.DEFAULT_CHAR.getUUID(),
-                    UUID.fromString(OperationActivity.serviceArray[1]));
+            BluetoothHelper.getInstance().readUUIDAndService(UUID.fromString(OperationActivity.serviceArray[1]),
+                    Dimmer.DimmerCharacteristic.DEFAULT_CHAR.getUUID());
         }
     }
 

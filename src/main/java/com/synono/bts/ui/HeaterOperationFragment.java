@@ -102,7 +102,7 @@ public class HeaterOperationFragment extends BaseFragement {
             Log.d(getClass().toString(), "connected!! " + event.isConnected());
             // Reads the current value so the controls can show the heater's actual state on
             // connect.
-            BluetoothHelper.getInstance().readUUIDAndService(Dimmer.DimmerCharacteristic.DEFAULT_CHAR.getUUID(), UUID.fromString(OperationActivity.serviceArray[2])); // Read current state of the heater
+            BluetoothHelper.getInstance().readUUIDAndService(UUID.fromString(OperationActivity.serviceArray[2]), Dimmer.DimmerCharacteristic.DEFAULT_CHAR.getUUID()); // Read current state of the heater
         }
     }
 

@@ -88,8 +88,8 @@ public class SingleOperationFragment extends BaseFragement {
         if (ConnectionStateChangeEvent.ConnectionState.SERVICE_DISCOVERED.equals(event.getConnectionState())) {
             Log.d(this.getClass().toString(), "connected!! " + event.isConnected());
             BluetoothHelper.getInstance().readUUIDAndService(
-                    Dimmer.DimmerCharacteristic.DEFAULT_CHAR.getUUID(),
-                    UUID.fromString(OperationActivity.serviceArray[0]));
+                    UUID.fromString(OperationActivity.serviceArray[0]),
+                    Dimmer.DimmerCharacteristic.DEFAULT_CHAR.getUUID());
         }
     }
 

@@ -158,6 +158,7 @@ public class UnitJobsTest {
         Dialog settings = openSettings();
         TextView result = settings.findViewById(R.id.tvDimmerSettingsTest);
         TextView test = settings.findViewById(R.id.btnDimmerSettingsTest);
+        assertEquals(View.VISIBLE, test.getVisibility());
         test.performClick();
         run(3500);
         assertEquals(100, unit.state(BluetoothUnit.HEATER)[1]);
