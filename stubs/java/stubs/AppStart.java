@@ -2,7 +2,7 @@
  * The start: does the host's part in starting the app, and no more. Robolectric is the host: it
  * switches Bluetooth on, puts two stand-in units in reach (heater with single dimmer; duo dimmer),
  * launches MainActivity, lets it run three seconds, then prints what the screen shows, the app's
- * scanner log, and saves the screen to target/screen.png.
+ * scanner log (each line once), and saves the screen to target/screen.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubs;
@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,9 +55,9 @@ public class AppStart {
         System.out.println("Screen:");
         print(screen, "  ");
         System.out.println("Scanner log:");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothLeScanner")) {
-            System.out.println("  " + item.msg);
-        }
+        Set<String> found = new LinkedHashSet<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothLeScanner")) found.add(item.msg);
+        for (String line : found) System.out.println("  " + line);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
