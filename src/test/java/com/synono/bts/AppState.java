@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.synono.bts.bluetooth.BluetoothHelper;
+import com.synono.bts.bluetooth.device.Dimmer;
+import com.synono.bts.database.DevicesTable;
 import com.synono.bts.ui.DeviceListFragment;
 
 import de.greenrobot.event.EventBus;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -32,5 +36,16 @@ public class AppState {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper on for the given time. */
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Stores a unit of the given configuration, as Save in its settings does. */
+    public static void store(String address, String name, int dimmerVersion, boolean hasHeater) {
+        DevicesTable.saveDevice(RuntimeEnvironment.getApplication(), new Dimmer(address, name, EquipmentInfo.parse(
+                new byte[]{12, 1, 0, 0, 0, 0, (byte) dimmerVersion, 0, 0, 0, 0, 0, (byte) (hasHeater ? 1 : 0), 0}), null));
     }
 }

@@ -8,27 +8,21 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.synono.bts.AppState;
-import com.synono.bts.EquipmentInfo;
 import com.synono.bts.R;
-import com.synono.bts.bluetooth.device.Dimmer;
 import com.synono.bts.database.BtsContentProvider;
-import com.synono.bts.database.DevicesTable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,18 +50,17 @@ public class MainActivityTest {
 
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        AppState.run(2100);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
 
         controller.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        AppState.run(2100);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
     public void removeAsksFirstAndDeletesOnOk() {
-        DevicesTable.saveDevice(RuntimeEnvironment.getApplication(), new Dimmer("00:11:22:33:44:55", "Kitchen",
-                EquipmentInfo.parse(new byte[]{12, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0}), null));
+        AppState.store("00:11:22:33:44:55", "Kitchen", 1, true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         AppState.idle();
         ListView list = activity.findViewById(R.id.list_devices);

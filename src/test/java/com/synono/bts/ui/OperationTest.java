@@ -1,12 +1,13 @@
 package com.synono.bts.ui;
 
 import static org.junit.Assert.*;
+import static com.synono.bts.AppState.run;
+import static com.synono.bts.AppState.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -16,10 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synono.bts.AppState;
-import com.synono.bts.EquipmentInfo;
 import com.synono.bts.R;
-import com.synono.bts.bluetooth.device.Dimmer;
-import com.synono.bts.database.DevicesTable;
 import com.synono.bts.util.CustomViewPager;
 
 import org.junit.Before;
@@ -27,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import stubs.BluetoothUnit;
 
@@ -155,8 +151,7 @@ public class OperationTest {
 
     /** A stored unit of the given configuration, in reach. */
     private static BluetoothUnit unit(int dimmerVersion, boolean hasHeater) {
-        DevicesTable.saveDevice(RuntimeEnvironment.getApplication(), new Dimmer(ADDRESS, "Living room", EquipmentInfo.parse(
-                new byte[]{12, 1, 0, 0, 0, 0, (byte) dimmerVersion, 0, 0, 0, 0, 0, (byte) (hasHeater ? 1 : 0), 0}), null));
+        store(ADDRESS, "Living room", dimmerVersion, hasHeater);
         BluetoothUnit unit = new BluetoothUnit(ADDRESS, "Living room", dimmerVersion, hasHeater, 1);
         unit.comeIntoReach();
         return unit;
@@ -206,7 +201,4 @@ public class OperationTest {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
-    private static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 }

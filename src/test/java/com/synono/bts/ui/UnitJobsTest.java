@@ -1,6 +1,8 @@
 package com.synono.bts.ui;
 
 import static org.junit.Assert.*;
+import static com.synono.bts.AppState.run;
+import static com.synono.bts.AppState.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,7 +12,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,21 +20,16 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.synono.bts.AppState;
-import com.synono.bts.EquipmentInfo;
 import com.synono.bts.R;
-import com.synono.bts.bluetooth.device.Dimmer;
-import com.synono.bts.database.DevicesTable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import stubs.BluetoothUnit;
 
@@ -228,10 +224,6 @@ public class UnitJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void store(String address, String name, int dimmerVersion, boolean hasHeater) {
-        DevicesTable.saveDevice(RuntimeEnvironment.getApplication(), new Dimmer(address, name, EquipmentInfo.parse(
-                new byte[]{12, 1, 0, 0, 0, 0, (byte) dimmerVersion, 0, 0, 0, 0, 0, (byte) (hasHeater ? 1 : 0), 0}), null));
-    }
 
     private static void advertise(String address, byte[] advertisement) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -264,7 +256,4 @@ public class UnitJobsTest {
         return shadowOf(((ImageView) row(position).findViewById(R.id.availabilityIndicator)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 }
