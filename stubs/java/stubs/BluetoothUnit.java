@@ -64,7 +64,6 @@ public class BluetoothUnit {
     private final Runnable advertising = new Runnable() {
         @Override
         public void run() {
-            if (!inReach) return;
             BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             if (scanner != null) {
                 ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi,
