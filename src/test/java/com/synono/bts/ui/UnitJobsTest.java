@@ -176,13 +176,8 @@ public class UnitJobsTest {
     public void settingsRefusedUntilAUnitAwaitingPairingRestarts() {
         startWithStoredUnit(0);
 
-        activity.findViewById(R.id.btnBtcRemove).performClick();
-        AppState.idle();
-        row(0).findViewById(R.id.btnDeviceSettings).performClick();
-        AppState.idle();
-
+        assertNull(openSettings());
         assertEquals("Please restart device", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
