@@ -170,7 +170,8 @@ public class EquipmentInfo implements Parcelable
         dest.writeByte( manufspecType );
         dest.writeInt( (int) companyId );
 
-        dest.writeInt( id.getId() );
+        // An unknown id (null) travels as 0, which fromShort reads back as null.
+        dest.writeInt( id == null ? 0 : id.getId() );
         dest.writeByte( version );
         dest.writeByte( dimmerVersion );
         dest.writeInt( temperature );

@@ -63,6 +63,9 @@ public class DeviceModelTest {
         assertEquals("Kitchen", dimmer.getName());
         assertEquals(uri, dimmer.getUri());
         assertEquals(Dimmer.Version.COLOR_TEMP, dimmer.getVersion());
+        assertEquals(Dimmer.Version.D_FOUR_CHANNEL,
+                new Dimmer("00:11:22:33:44:77", null, EquipmentInfo.parse(new byte[]{12, 1, 0, 0, 0, 0, 10}), null).getVersion());
+        assertNull(roundTrip(EquipmentInfo.parse(new byte[]{7}), EquipmentInfo.CREATOR).getId());
         assertTrue(dimmer.getEquipmentInfo().isHasHeater());
         assertEquals(3, dimmer.getEquipmentInfo().getHeatOffMask());
 

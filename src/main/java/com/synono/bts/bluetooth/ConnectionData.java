@@ -74,8 +74,7 @@ public class ConnectionData<Char extends Characteristic> {
 
     /**
      * Orders releasable connections before non-releasable ones, then older connection times first.
-     * For example, two non-releasable entries at 100 and 200 give -1. Equal times give 1, so
-     * compare never returns 0.
+     * For example, two non-releasable entries at 100 and 200 give -1. Equal times give 0.
      */
     public static class ReleasableComparator implements Comparator<ConnectionData> {
 
@@ -89,7 +88,7 @@ public class ConnectionData<Char extends Characteristic> {
                 retVal = 1;
             } else {
                 long l = lhs.getConnectionTime() - rhs.getConnectionTime();
-                retVal = l < 0 ? -1 : 1;
+                retVal = l < 0 ? -1 : (l > 0 ? 1 : 0);
             }
 
             return retVal;

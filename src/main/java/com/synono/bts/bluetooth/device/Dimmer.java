@@ -151,13 +151,16 @@ public class Dimmer extends KochBluetoothDevice<Dimmer.DimmerCharacteristic> {
         }
 
         /**
-         * Lookup is by declaration position, not by the stored id. 1 gives SIMPLE, 4 gives
-         * FOUR_CHANNEL and 5 gives D_FOUR_CHANNEL. 0, negatives and anything above the constant
-         * count give SIMPLE. Adding or reordering constants changes this mapping.
+         * Lookup is by the stored id: 1 gives SIMPLE, 4 gives FOUR_CHANNEL and 10 gives
+         * D_FOUR_CHANNEL. Any other value gives SIMPLE.
          */
         public static Version fromInt(int version) {
-            Version[] versions = Version.values();
-            return (version < 1 || version > versions.length) ? SIMPLE : versions[version - 1];
+            for (Version candidate : Version.values()) {
+                if (candidate.getId() == version) {
+                    return candidate;
+                }
+            }
+            return SIMPLE;
         }
 
         /**
