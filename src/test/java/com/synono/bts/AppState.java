@@ -2,6 +2,8 @@ package com.synono.bts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.synono.bts.bluetooth.BluetoothHelper;
@@ -11,11 +13,15 @@ import com.synono.bts.ui.DeviceListFragment;
 
 import de.greenrobot.event.EventBus;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +29,8 @@ import java.util.Map;
  * process a phone would start the app in.
  */
 public class AppState {
+
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     public static void reset() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
@@ -32,6 +40,19 @@ public class AppState {
         DeviceListFragment.mIsDelete = false;
         // The list's loader queries the provider in an AsyncTask: run it on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts an activity as the system does; close() ends it, as leaving the app does. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Ends what launch started, so that no screen's timers outlive its test. */
+    public static void close() {
+        for (ActivityController<?> controller : launched) controller.close();
+        launched.clear();
     }
 
     public static void idle() {

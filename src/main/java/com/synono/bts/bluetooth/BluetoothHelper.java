@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Message;
 import android.util.Log;
@@ -56,6 +58,11 @@ public class BluetoothHelper
     private boolean mInitialized = false;
     private KochBluetoothDevice mDevice;
     private BluetoothGatt mGatt;
+    /**
+     * The client the last connect opened; the next connect closes it, so that an earlier
+     * auto-connect client does not linger.
+     */
+    private BluetoothGatt mClientGatt;
     /**
      * Held weakly so the helper does not keep a context alive. init should therefore receive the
      * application context.
@@ -164,7 +171,9 @@ public class BluetoothHelper
 
     public boolean isConnected( KochBluetoothDevice device )
     {
-        return ( mDevice.getAddress().equals( device.getAddress() ) );
+        return ( mDevice != null && mDevice.getAddress().equals( device.getAddress() )
+                 && ( (BluetoothManager) mContext.get().getSystemService( Context.BLUETOOTH_SERVICE ) )
+                         .getConnectionState( mDevice.getBluetoothDevice(), BluetoothProfile.GATT ) == BluetoothProfile.STATE_CONNECTED );
     }
 
     public void connect( KochBluetoothDevice device )
@@ -177,7 +186,8 @@ public class BluetoothHelper
         // This state decides the CRC byte sent once services are discovered.
         connectionOnOffState = state;
         mDevice = device;
-        ( (BluetoothDevice) mDevice.getBluetoothDevice() ).connectGatt( mContext.get(), true, mBluetoothGattCallback );
+        if ( mClientGatt != null ) mClientGatt.close();
+        mClientGatt = ( (BluetoothDevice) mDevice.getBluetoothDevice() ).connectGatt( mContext.get(), true, mBluetoothGattCallback );
     }
 
     public void changeNotificationUUID( String Uuid )
@@ -323,8 +333,10 @@ public class BluetoothHelper
             data = Constants.CALC_CRC( bluetoothGatt.getDevice().getAddress(), (byte) 0x00 );
         }
 
-        // Kept in the field so onCharacteristicWrite can recognise this write by its service.
-        crcEnableCharacteristic = bluetoothGatt.getService( Dimmer.DimmerCharacteristic.FOUR_CHANNEL_SETTINGS.getUUID() ).getCharacteristics().get( 0 );
+        // Kept in the field so onCharacteristicWrite can recognise this write by its service. A
+        // peripheral without the settings service leaves it null, and no CRC is written.
+        BluetoothGattService settingsService = bluetoothGatt.getService( Dimmer.DimmerCharacteristic.FOUR_CHANNEL_SETTINGS.getUUID() );
+        crcEnableCharacteristic = settingsService == null ? null : settingsService.getCharacteristics().get( 0 );
 
         if ( crcEnableCharacteristic != null )
         {

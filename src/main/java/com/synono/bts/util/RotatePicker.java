@@ -151,6 +151,7 @@ public class RotatePicker extends ImageView {
                         }
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
 
                         if (mRotatePickerListener != null) {
@@ -522,7 +523,7 @@ public class RotatePicker extends ImageView {
     public void setValue( float value ) {
         if (value <= mMax && value >= mMin) {
             // Values outside [mMin, mMax] are ignored without notice.
-            setDegree((value / (mMax - mMin)) * 360);
+            setDegree(((value - mMin) / (mMax - mMin)) * 360);
         }
     }
 
@@ -536,7 +537,7 @@ public class RotatePicker extends ImageView {
      */
     public void setAnimatedValue( float value ) {
         // Unlike setValue, this method has no range check.
-        setAnimatedDegree((value / (mMax - mMin)) * 360);
+        setAnimatedDegree(((value - mMin) / (mMax - mMin)) * 360);
     }
 
     /**
@@ -547,7 +548,7 @@ public class RotatePicker extends ImageView {
     }
 
     private void sendTouchBroadcast(boolean isTouched) {
-        // This sends true on ACTION_DOWN and false on ACTION_UP.
+        // This sends true on ACTION_DOWN and false on ACTION_UP or ACTION_CANCEL.
         Intent intent = new Intent(TOUCH_BROADCAST_ACTION);
         intent.putExtra(TOUCH_BROADCAST_DATA, isTouched);
         this.getContext().sendBroadcast(intent);

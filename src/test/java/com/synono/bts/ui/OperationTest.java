@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,13 +22,20 @@ import android.widget.TextView;
 import com.synono.bts.AppState;
 import com.synono.bts.R;
 import com.synono.bts.util.CustomViewPager;
+import com.synono.bts.util.RotatePicker;
+import com.synono.bts.util.RotatePickerListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.UUID;
 
 import stubs.BluetoothUnit;
 
@@ -42,6 +52,11 @@ public class OperationTest {
     public void setUp() {
         AppState.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        AppState.close();
     }
 
     @Test
@@ -139,6 +154,12 @@ public class OperationTest {
         touch(picker, MotionEvent.ACTION_DOWN, true, 0);
         run(10);
         assertFalse(pager().onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10)));
+        // A touch a parent takes over ends in a cancel, which releases the picker too.
+        touch(picker, MotionEvent.ACTION_CANCEL, true, 0);
+        run(10);
+        assertTrue(pager().onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10)));
+        touch(picker, MotionEvent.ACTION_DOWN, true, 0);
+        run(10);
         touch(picker, MotionEvent.ACTION_MOVE, true, 108);
         touch(picker, MotionEvent.ACTION_UP, true, 108);
         run(100);
@@ -147,6 +168,71 @@ public class OperationTest {
 
         drag(picker, true, 108, 0);
         assertEquals((byte) 255, unit.state(BluetoothUnit.SINGLE)[1]);
+    }
+
+    @Test
+    public void pickerWithAMinimumShowsTheValueItIsSetTo() {
+        RotatePicker picker = new RotatePicker(RuntimeEnvironment.getApplication());
+        picker.setMin(50);
+        picker.setMax(250);
+        float[] released = new float[1];
+        picker.setRotatePickerListener(new RotatePickerListener() {
+            @Override
+            public void onFingerUp(float value, float degree) {
+                released[0] = value;
+            }
+
+            @Override
+            public void onChange(float value) {
+            }
+        });
+
+        picker.setValue(150);
+        picker.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+        assertEquals(150, released[0], 0);
+
+        picker.setAnimatedValue(100);
+        Animation animation = picker.getAnimation();
+        animation.getTransformation(0, new Transformation());
+        animation.getTransformation(animation.getDuration(), new Transformation());
+        picker.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+        assertEquals(100, released[0], 0);
+    }
+
+    @Test
+    public void reconnectingClosesTheConnectionThatNeverCameUp() {
+        BluetoothUnit unit = unit(1, false);
+        MainActivity main = AppState.launch(MainActivity.class, null).get();
+        run(1500);
+        unit.goOutOfReach();
+        ActivityController<OperationActivity> first = tapRow(main);
+        run(1500);
+        first.close();
+        run(1500);
+
+        unit.comeIntoReach();
+        activity = tapRow(main).get();
+        run(1500);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertEquals("Off", text(page(SingleOperationFragment.class), R.id.stateText));
+    }
+
+    @Test
+    public void aPeripheralWithoutTheSettingsServiceLeavesTheScreenWaiting() {
+        store(ADDRESS, "Living room", 1, false);
+        MainActivity main = AppState.launch(MainActivity.class, null).get();
+        run(1500);
+        activity = tapRow(main).get();
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        run(1500);
+        assertFalse(activity.isFinishing());
+        assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
     }
 
     /** A stored unit of the given configuration, in reach. */
@@ -159,12 +245,16 @@ public class OperationTest {
 
     /** Taps the unit's row in the list and runs the screen that opens until it is connected. */
     private void open() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = AppState.launch(MainActivity.class, null).get();
         run(1500);
+        activity = tapRow(main).get();
+        run(1500);
+    }
+
+    private static ActivityController<OperationActivity> tapRow(MainActivity main) {
         ListView list = main.findViewById(R.id.list_devices);
         shadowOf(list).performItemClick(0);
-        activity = Robolectric.buildActivity(OperationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        run(1500);
+        return AppState.launch(OperationActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     private CustomViewPager pager() {
