@@ -37,6 +37,13 @@ public class BluetoothLeScanner {
     private int mScanningPeriod = 2000;
     private Handler mHandler = new Handler();
     private WeakReference<Context> context;
+    /**
+     * The running window's callback and its end-of-window runnable, so that scan(false) stops
+     * the window that is running.
+     */
+    private BluetoothAdapter.LeScanCallback mLeScanCallback;
+    private ScanCallback mScanCallback;
+    private Runnable mStopRestartRunnable;
 
     public BluetoothLeScanner(BluetoothAdapter adapter, Context context) {
         mBluetoothAdapter = adapter;
@@ -69,7 +76,7 @@ public class BluetoothLeScanner {
 
         // Runs when the window ends. It stops this call's callback, then starts a new window with
         // the current mScanning if cyclic scanning is on; otherwise it marks scanning as stopped.
-        Runnable mStopRestartRunnable = new Runnable() {
+        Runnable stopRestartRunnable = new Runnable() {
             @Override
             public void run() {
                 mBluetoothAdapter.stopLeScan(leScanCallback);
@@ -83,13 +90,15 @@ public class BluetoothLeScanner {
 
         if (enable) {
             mHandler.removeCallbacks(mStopRestartRunnable);
+            mStopRestartRunnable = stopRestartRunnable;
+            mLeScanCallback = leScanCallback;
             // The stop is queued before the scan starts, so each window ends after mScanningPeriod
             // ms, 2000 by default.
             mHandler.postDelayed(mStopRestartRunnable, mScanningPeriod);
             mBluetoothAdapter.startLeScan(leScanCallback);
         } else {
             mHandler.removeCallbacks(mStopRestartRunnable);
-            mBluetoothAdapter.stopLeScan(leScanCallback);
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
     }
 
@@ -105,7 +114,7 @@ public class BluetoothLeScanner {
 
         final android.bluetooth.le.BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
-        Runnable mStopRestartRunnable = new Runnable() {
+        Runnable stopRestartRunnable = new Runnable() {
             @Override
             public void run() {
                 // The scanner is fetched again when the window ends and null-checked, because the
@@ -125,6 +134,8 @@ public class BluetoothLeScanner {
 
         if (enable) {
             mHandler.removeCallbacks(mStopRestartRunnable);
+            mStopRestartRunnable = stopRestartRunnable;
+            mScanCallback = scanCallback;
             mHandler.postDelayed(mStopRestartRunnable, mScanningPeriod);
             if (bluetoothLeScanner != null) {
                 ScanSettings.Builder builder = new ScanSettings.Builder();
@@ -136,7 +147,7 @@ public class BluetoothLeScanner {
         } else {
             mHandler.removeCallbacks(mStopRestartRunnable);
             if (bluetoothLeScanner != null) {
-                bluetoothLeScanner.stopScan(scanCallback);
+                bluetoothLeScanner.stopScan(mScanCallback);
             }
         }
     }

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A fragment representing the list of paired BTC devices.
@@ -93,9 +94,10 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
     private ToggleButton btnRemove;
     /**
      * Static, so scan results outlive a fragment instance. Keyed by device address; the timer in
-     * onResume drops entries older than HANDLER_TIME.
+     * onResume drops entries older than HANDLER_TIME. Concurrent, because scan results write it on
+     * the main thread while the timer thread prunes it.
      */
-    private static HashMap<String, AvailabilityData> mAvailableDevices = new HashMap<String, AvailabilityData>();
+    private static ConcurrentHashMap<String, AvailabilityData> mAvailableDevices = new ConcurrentHashMap<String, AvailabilityData>();
     /**
      * Staleness limit and timer period in ms. With 5000 the first check runs 5 s after resume, so
      * a silent device can stay listed for up to about 10 s.
@@ -126,6 +128,10 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
      * Addresses already stored in the database; passed to the add dialog and trimmed on delete.
      */
     private Set<String> mPairedDevices = new HashSet<String>();
+    /**
+     * Prunes mAvailableDevices while the list is resumed.
+     */
+    private Timer mTimer;
     /**
      * Bound to the looper of the thread that builds the fragment, so the timer thread refreshes
      * the adapter there instead of on itself.
@@ -213,13 +219,13 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
         ((MainActivity) getActivity()).startScan();
         btnRemove.setChecked(false);
 
-        // A new timer is started on every resume.
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        // A new timer is started on every resume; onPause cancels it.
+        mTimer = new Timer();
+        mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // If the map changes during a pass, the pass is logged and abandoned; stale
-                // entries are picked up on the next tick.
+                // The concurrent map lets a pass remove entries, and take scan results, while it
+                // iterates.
                 try {
                     boolean isModified = false;
                     for (String address : mAvailableDevices.keySet()) {
@@ -257,6 +263,7 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
     public void onPause() {
         super.onPause();
         ((MainActivity) getActivity()).stopScan();
+        mTimer.cancel();
         EventBus.getDefault().unregister(this);
     }
 

@@ -18,7 +18,7 @@ import com.synono.bts.bluetooth.device.KochBluetoothDevice;
 import com.synono.bts.database.DevicesTable;
 import com.synono.bts.ui.DeviceListFragment;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class DevicesCursorAdapter extends SimpleCursorAdapter {
 	public static final int INVALID_POSITION = -1;
-	private final HashMap<String, AvailabilityData> availableDevices;
+	private final Map<String, AvailabilityData> availableDevices;
 	private final Set<String> connectedDevices;
 	private final OnDeviceSettingsSelectedListener onDeviceSettingsSelectedListener;
 
@@ -37,7 +37,7 @@ public class DevicesCursorAdapter extends SimpleCursorAdapter {
 	private final SparseBooleanArray enabledArray = new SparseBooleanArray(5);
 
 	public DevicesCursorAdapter(Context context, int layout, String[] from, int[] to,
-    HashMap<String, AvailabilityData> availableDevices, Set<String> connectedDevices,
+    Map<String, AvailabilityData> availableDevices, Set<String> connectedDevices,
     OnDeviceSettingsSelectedListener onDeviceSettingsSelectedListener) {
 		// Starts with no cursor. getItemPosition returns INVALID_POSITION until one is set.
 		super(context, layout, null, from, to, 0);
@@ -64,7 +64,7 @@ public class DevicesCursorAdapter extends SimpleCursorAdapter {
 	@Override
 	public boolean isEnabled(int position)
 	{
-		if(position < 0 || position > enabledArray.size())
+		if(position < 0 || enabledArray.indexOfKey(position) < 0)
 			return super.isEnabled(position);
 
 		return enabledArray.get(position, true);
@@ -185,13 +185,15 @@ public class DevicesCursorAdapter extends SimpleCursorAdapter {
 	}
 
 	private void setupAvailabilityIndicator(KochBluetoothDevice device, final ViewHolder vh) {
-		// the device must be in the availableDevices map and connected
-		if (availableDevices.containsKey(device.getAddress())
+		// the device must be in the availableDevices map and connected. The entry is read once,
+		// because the list's timer thread may remove it meanwhile.
+		AvailabilityData availability = availableDevices.get(device.getAddress());
+		if (availability != null
 				&& connectedDevices.contains(device.getAddress())) {
 
 			// With a paring byte of 0, the settings button only shows a toast instead of the
 			// listener set earlier.
-			if (availableDevices.get(device.getAddress()).getParingByte() == 0)
+			if (availability.getParingByte() == 0)
 			{
 				vh.btnSettings.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -201,21 +203,18 @@ public class DevicesCursorAdapter extends SimpleCursorAdapter {
 				});
 			}
 
-			int rssi = availableDevices
-				.get(device.getAddress()).getRssi();
+			int rssi = availability.getRssi();
 			if (device.getEquipmentInfo().isHasHeater()) {				
 				vh.solarIndicator.setVisibility(View.VISIBLE);
 				// Checked when the heater mask is nonzero. The light indicator follows the same
 				// rule.
-				vh.solarIndicator.setChecked((availableDevices
-					.get(device.getAddress()).getHeaterOffMask() != 0));
+				vh.solarIndicator.setChecked((availability.getHeaterOffMask() != 0));
 			} else {
 				vh.solarIndicator.setVisibility(View.GONE);
 			}
 			if (device.getEquipmentInfo().getDimmerVersion() != 0) {			
 				vh.lightIndicator.setVisibility(View.VISIBLE);
-				vh.lightIndicator.setChecked(availableDevices
-					.get(device.getAddress()).getLightOffMask() != 0);
+				vh.lightIndicator.setChecked(availability.getLightOffMask() != 0);
 			} else {
 				vh.lightIndicator.setVisibility(View.GONE);
 			}

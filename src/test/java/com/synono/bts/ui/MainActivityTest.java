@@ -15,10 +15,10 @@ import com.synono.bts.AppState;
 import com.synono.bts.R;
 import com.synono.bts.database.BtsContentProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,9 +32,14 @@ public class MainActivityTest {
         AppState.reset();
     }
 
+    @After
+    public void tearDown() {
+        AppState.close();
+    }
+
     @Test
     public void startShowsEmptyListAndAsksForBluetooth() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = AppState.launch(MainActivity.class, null).get();
         AppState.idle();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
@@ -43,10 +48,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scansInWindowsWhileTheListShows() {
+    public void scansAndPrunesOnlyWhileTheListShows() throws InterruptedException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long timers = timerThreads();
+        ActivityController<MainActivity> controller = AppState.launch(MainActivity.class, null);
 
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
@@ -54,14 +60,36 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
 
         controller.pause();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        controller.resume();
+        AppState.run(2100);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+        controller.pause();
         AppState.run(2100);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // Each resume's availability timer ends with the pause.
+        for (int i = 0; i < 20 && timerThreads() > timers; i++) Thread.sleep(50);
+        assertEquals(timers, timerThreads());
+    }
+
+    @Test
+    public void unitsOutOfReachCannotBeOpenedFarDownALongList() {
+        for (int i = 0; i < 30; i++) AppState.store(String.format("00:11:22:33:44:%02X", i), "Unit " + i, 1, false);
+        MainActivity activity = AppState.launch(MainActivity.class, null).get();
+        AppState.idle();
+        ListView list = activity.findViewById(R.id.list_devices);
+        list.setSelection(29);
+        AppState.run(100);
+
+        assertEquals(29, list.getLastVisiblePosition());
+        assertFalse(list.getAdapter().isEnabled(29));
     }
 
     @Test
     public void removeAsksFirstAndDeletesOnOk() {
         AppState.store("00:11:22:33:44:55", "Kitchen", 1, true);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = AppState.launch(MainActivity.class, null).get();
         AppState.idle();
         ListView list = activity.findViewById(R.id.list_devices);
         assertEquals(1, list.getCount());
@@ -84,5 +112,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         Cursor cursor = activity.getContentResolver().query(BtsContentProvider.CONTENT_URI_BTCS, null, null, null, null);
         assertEquals(0, cursor.getCount());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

@@ -22,14 +22,16 @@ import android.widget.ToggleButton;
 import com.synono.bts.AppState;
 import com.synono.bts.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 
 import stubs.BluetoothUnit;
 
@@ -49,6 +51,11 @@ public class UnitJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    @After
+    public void tearDown() {
+        AppState.close();
+    }
+
     @Test
     public void storedUnitsShowWhetherTheyAreInReach() throws InterruptedException {
         store(A, "Living room", 1, true);
@@ -57,7 +64,8 @@ public class UnitJobsTest {
         unit.setState(BluetoothUnit.HEATER, (byte) 1, (byte) 66);
         unit.setRssi(-75);
         unit.comeIntoReach();
-        new BluetoothUnit(C, "Porch", 1, false, 1).comeIntoReach();
+        BluetoothUnit porch = new BluetoothUnit(C, "Porch", 1, false, 1);
+        porch.comeIntoReach();
         start();
 
         assertEquals(R.drawable.signal_2, signal(0));
@@ -68,11 +76,16 @@ public class UnitJobsTest {
         assertEquals(activity.getColor(R.color.light_grey), name(1).getCurrentTextColor());
 
         unit.goOutOfReach();
-        // The list's timer runs on its own thread, every 5 s.
-        for (int i = 0; i < 40 && signal(0) != R.drawable.signal_0; i++) {
+        porch.goOutOfReach();
+        // The list's timer runs on its own thread, every 5 s; the pass that drops the two units
+        // redraws the list.
+        Map<?, ?> available = ReflectionHelpers.getStaticField(DeviceListFragment.class, "mAvailableDevices");
+        for (int i = 0; i < 40 && available.size() == 2; i++) {
             Thread.sleep(500);
             run(500);
         }
+        Thread.sleep(200);
+        run(10);
         assertEquals(R.drawable.signal_0, signal(0));
     }
 
@@ -205,7 +218,7 @@ public class UnitJobsTest {
     }
 
     private void start() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = AppState.launch(MainActivity.class, null).get();
         run(1500);
         list = activity.findViewById(R.id.list_devices);
     }
