@@ -6,7 +6,6 @@ import static com.synono.bts.AppState.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.os.SystemClock;
@@ -139,8 +138,7 @@ public class OperationTest {
         assertEquals(View.GONE, activity.findViewById(R.id.prevFragment).getVisibility());
         assertEquals("33%", text(page(HeaterOperationFragment.class), R.id.percentText));
         // The page also reads the channel once connected.
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
+        BluetoothGatt gatt = gatts().get(gatts().size() - 1);
         assertArrayEquals(new byte[]{1, 50, 0, 0, 0, 0, 0, 0}, shadowOf(gatt).getLatestReadBytes());
     }
 
@@ -213,7 +211,7 @@ public class OperationTest {
         unit.comeIntoReach();
         activity = tapRow(main).get();
         run(1500);
-        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        List<BluetoothGatt> gatts = gatts();
         assertEquals(2, gatts.size());
         assertTrue(shadowOf(gatts.get(0)).isClosed());
         assertEquals("Off", text(page(SingleOperationFragment.class), R.id.stateText));
@@ -225,7 +223,7 @@ public class OperationTest {
         MainActivity main = AppState.launch(MainActivity.class, null).get();
         run(1500);
         activity = tapRow(main).get();
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = gatts().get(0);
 
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
                 UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
@@ -255,6 +253,11 @@ public class OperationTest {
         ListView list = main.findViewById(R.id.list_devices);
         shadowOf(list).performItemClick(0);
         return AppState.launch(OperationActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The GATT clients the app has opened to the unit, oldest first. */
+    private static List<BluetoothGatt> gatts() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
     }
 
     private CustomViewPager pager() {
