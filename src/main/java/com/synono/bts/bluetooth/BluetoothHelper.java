@@ -109,9 +109,7 @@ public class BluetoothHelper
                 // Array layout from send() is device, characteristic, value, service UUID string,
                 // notify flag. Index 0 is not used here.
                 Object[] params = (Object[]) msg.obj;
-                Characteristic _charact = (Characteristic) params[ 1 ];
-                byte[] _data = (byte[]) params[ 2 ];
-                BluetoothHelper.this.sendMessage( _charact, _data, params[ 3 ], (Boolean) params[ 4 ] );
+                BluetoothHelper.this.sendMessage( (Characteristic) params[ 1 ], (byte[]) params[ 2 ], params[ 3 ], (Boolean) params[ 4 ] );
                 break;
             case MSG_DISCONNECT_ALL:
                 Log.i( TAG, "MSG_DISCONNECT_ALL" );
@@ -187,33 +185,33 @@ public class BluetoothHelper
         connectionOnOffState = state;
         mDevice = device;
         if ( mClientGatt != null ) mClientGatt.close();
-        mClientGatt = ( (BluetoothDevice) mDevice.getBluetoothDevice() ).connectGatt( mContext.get(), true, mBluetoothGattCallback );
+        mClientGatt = mDevice.getBluetoothDevice().connectGatt( mContext.get(), true, mBluetoothGattCallback );
     }
 
-    public void changeNotificationUUID( String Uuid )
+    public void changeNotificationUUID( String uuid )
     {
-        Log.i( TAG, "changeNotificationUUID() " + Uuid + " " + setCharacteristicNotification( UUID.fromString( Uuid ), mGatt, Dimmer.DimmerCharacteristic.DEFAULT_CHAR ) );
+        Log.i( TAG, "changeNotificationUUID() " + uuid + " " + setCharacteristicNotification( UUID.fromString( uuid ), mGatt, Dimmer.DimmerCharacteristic.DEFAULT_CHAR ) );
     }
 
     public void readUUIDAndService( UUID service, UUID uuid )
     {
-        BluetoothGattService gap_service = mGatt.getService( service );
+        BluetoothGattService gattService = mGatt.getService( service );
 
-        if ( gap_service == null )
+        if ( gattService == null )
         {
             Log.d( getClass().toString(), "gap service null" );
             return;
         }
 
-        BluetoothGattCharacteristic dev_name = gap_service.getCharacteristic( uuid );
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic( uuid );
 
-        if ( dev_name == null )
+        if ( characteristic == null )
         {
             Log.d( getClass().toString(), "dev_name null" );
             return;
         }
 
-        mGatt.readCharacteristic( dev_name );
+        mGatt.readCharacteristic( characteristic );
     }
 
     /**
@@ -277,9 +275,7 @@ public class BluetoothHelper
         // for example "0000fff0-...". Later services are not examined.
         for ( BluetoothGattService service : gatt.getServices() )
         {
-            char uuid[] = service.getUuid().toString().toCharArray();
-            char eigth = uuid[ 4 ];
-            if ( eigth == 'f' )
+            if ( service.getUuid().toString().charAt( 4 ) == 'f' )
             {
                 setCharacteristicNotification( service.getUuid(), gatt, Dimmer.DimmerCharacteristic.DEFAULT_CHAR );
                 break;
@@ -364,16 +360,14 @@ public class BluetoothHelper
             {
                 // Service and characteristic UUIDs are compared as strings, and every matching
                 // characteristic in the matching service is written.
-                for ( BluetoothGattService temp : bluetoothGatt.getServices() )
+                for ( BluetoothGattService service : bluetoothGatt.getServices() )
                 {
-                    if ( temp.getUuid().toString().equals( fourChannelService.toString() ) )
+                    if ( service.getUuid().toString().equals( fourChannelService.toString() ) )
                     {
-                        for ( BluetoothGattCharacteristic characteristicTemp : temp.getCharacteristics() )
+                        for ( BluetoothGattCharacteristic characteristic : service.getCharacteristics() )
                         {
-                            if ( characteristicTemp.getUuid().toString().equals( readableCharacteristic.getUUID().toString() ) )
+                            if ( characteristic.getUuid().toString().equals( readableCharacteristic.getUUID().toString() ) )
                             {
-                                BluetoothGattCharacteristic characteristic = characteristicTemp;
-
                                 characteristic.setValue( message );
                                 characteristic.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT );
 
@@ -501,15 +495,13 @@ public class BluetoothHelper
     {
         try
         {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod( "refresh", new Class[ 0 ] );
-            if ( localMethod != null )
+            Method refresh = gatt.getClass().getMethod( "refresh" );
+            if ( refresh != null )
             {
-                boolean bool = ( (Boolean) localMethod.invoke( localBluetoothGatt, new Object[ 0 ] ) ).booleanValue();
-                return bool;
+                return (Boolean) refresh.invoke( gatt );
             }
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
             Log.e( TAG, "An exception occured while refreshing device" );
         }

@@ -119,9 +119,9 @@ public class BluetoothLeScanner {
             public void run() {
                 // The scanner is fetched again when the window ends and null-checked, because the
                 // adapter may hand out no scanner by then.
-                android.bluetooth.le.BluetoothLeScanner bluetoothLeScanner1 = mBluetoothAdapter.getBluetoothLeScanner();
-                if(bluetoothLeScanner1 != null) {
-                    bluetoothLeScanner1.stopScan(scanCallback);
+                android.bluetooth.le.BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+                if(scanner != null) {
+                    scanner.stopScan(scanCallback);
                 }
 
                 if (mCyclicScan) {
