@@ -54,10 +54,10 @@ public class DuoOperationFragment extends BaseFragement {
         });
 
         rotatePickerColor = (RotatePicker) view.findViewById(R.id.rotatepicker);
-        rotatePickerColor.setmMode(2, RotatePicker.DisplayMode.HALF_TOP);
+        rotatePickerColor.setMode(RotatePicker.MODE_AMBIENT, RotatePicker.DisplayMode.HALF_TOP);
 
         rotatePickerIntensity = (RotatePicker) view.findViewById(R.id.rotatepicker2);
-        rotatePickerIntensity.setmMode(0, RotatePicker.DisplayMode.COMPLETE);
+        rotatePickerIntensity.setMode(RotatePicker.MODE_GRAY, RotatePicker.DisplayMode.COMPLETE);
         rotatePickerColor.setRotatePickerListener(new RotatePickerListener() {
 
             @Override
@@ -119,11 +119,11 @@ public class DuoOperationFragment extends BaseFragement {
     private void setButtons(View pickBottom) {
         if (isComfort) {
             rotatePickerColor.setVisibility(View.GONE);
-            rotatePickerIntensity.setmMode(2, RotatePicker.DisplayMode.COMPLETE);
+            rotatePickerIntensity.setMode(RotatePicker.MODE_AMBIENT, RotatePicker.DisplayMode.COMPLETE);
             pickBottom.setVisibility(View.INVISIBLE);
         } else {
             rotatePickerColor.setVisibility(View.VISIBLE);
-            rotatePickerIntensity.setmMode(0, RotatePicker.DisplayMode.HALF_BOTTOM);
+            rotatePickerIntensity.setMode(RotatePicker.MODE_GRAY, RotatePicker.DisplayMode.HALF_BOTTOM);
             pickBottom.setVisibility(View.VISIBLE);
             rotatePickerColor.setAnimatedValue(whiteColor);
         }

@@ -28,6 +28,7 @@ import com.synono.bts.bluetooth.device.KochBluetoothDevice;
 import com.synono.bts.events.ConnectionStateChangeEvent;
 import com.synono.bts.events.RssiValueUpdateEvent;
 import com.synono.bts.util.CustomViewPager;
+import com.synono.bts.util.RotatePicker;
 
 import de.greenrobot.event.EventBus;
 
@@ -119,7 +120,7 @@ public class OperationActivity extends FragmentActivity {
         // Connects on every resume. The receiver registered here is unregistered in onPause, so
         // the two calls stay paired.
         this.bluetoothHelper.connect(device);
-        registerReceiver(rotateTouchReceiver, new IntentFilter("touchBroadcast"));
+        registerReceiver(rotateTouchReceiver, new IntentFilter(RotatePicker.TOUCH_BROADCAST_ACTION));
     }
 
     @Override
@@ -210,13 +211,13 @@ public class OperationActivity extends FragmentActivity {
     }
 
     /**
-     * A true "touchBroadcastData" turns paging off, so drags on a control don't swipe pages. False
+     * A true TOUCH_BROADCAST_DATA turns paging off, so drags on a control don't swipe pages. False
      * or a missing extra turns paging back on.
      */
     private BroadcastReceiver rotateTouchReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean data = intent.getBooleanExtra("touchBroadcastData", false);
+            boolean data = intent.getBooleanExtra(RotatePicker.TOUCH_BROADCAST_DATA, false);
             pager.setPagingEnabled(!data);
             pager.invalidate();
         }

@@ -35,7 +35,7 @@ public class SingleOperationFragment extends BaseFragement {
         View view = inflater.inflate(R.layout.fragment_single_operation, container, false);
 
         rotatePicker = (RotatePicker) view.findViewById(R.id.rotatepicker);
-        rotatePicker.setmMode(0, RotatePicker.DisplayMode.COMPLETE);
+        rotatePicker.setMode(RotatePicker.MODE_GRAY, RotatePicker.DisplayMode.COMPLETE);
         rotatePicker.setRotatePickerListener(new RotatePickerListener() {
             @Override
             public void onFingerUp(float value, float degree) {

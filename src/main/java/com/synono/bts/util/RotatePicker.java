@@ -217,8 +217,8 @@ public class RotatePicker extends ImageView {
 
         switch (displayMode) {
             case COMPLETE:
-                valueX = mSizeX / 2 - (int) resizedBitmap.getWidth() / 2;
-                valueY = mSizeY / 2 - (int) resizedBitmap.getHeight() / 2;
+                valueX = mSizeX / 2 - resizedBitmap.getWidth() / 2;
+                valueY = mSizeY / 2 - resizedBitmap.getHeight() / 2;
                 break;
             case HALF_TOP:
                 mSizeY = (int) (115 * getContext().getResources().getDisplayMetrics().density);
@@ -234,8 +234,8 @@ public class RotatePicker extends ImageView {
                 break;
             default:
                 mSizeY = (int) (230 * getContext().getResources().getDisplayMetrics().density);
-                valueX = mSizeX / 2 - (int) resizedBitmap.getWidth() / 2;
-                valueY = mSizeY / 2 - (int) resizedBitmap.getHeight() / 2;
+                valueX = mSizeX / 2 - resizedBitmap.getWidth() / 2;
+                valueY = mSizeY / 2 - resizedBitmap.getHeight() / 2;
                 break;
         }
 
@@ -290,13 +290,13 @@ public class RotatePicker extends ImageView {
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0: // mode
+                case R.styleable.rotatepicker_mode:
                     mMode = a.getInt(attr, 1);
                     break;
-                case 1: // min
+                case R.styleable.rotatepicker_min:
                     mMin = a.getInt(attr, 1);
                     break;
-                case 2: // max
+                case R.styleable.rotatepicker_max:
                     mMax = a.getInt(attr, 1);
                     break;
             }
@@ -393,16 +393,13 @@ public class RotatePicker extends ImageView {
         // and (-1, 0) gives 180. A touch exactly on the pivot divides 0 by 0 and returns NaN.
         switch (getQuadrant(x, y)) {
             case 1:
-
-                double tmp = Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
-
-                return tmp;
+                return Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
 
             case 2:
                 return 180 - Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
 
             case 3:
-                return 180 + (-1) * Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
+                return 180 - Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
 
             case 4:
                 return 360 + Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
@@ -483,7 +480,7 @@ public class RotatePicker extends ImageView {
      *
      * @param mode: can be MODE_GRAY or MODE_AMBIENT
      */
-    public void setmMode( int mode, DisplayMode displayMode ) {
+    public void setMode( int mode, DisplayMode displayMode ) {
         this.mMode = mode;
         this.displayMode = displayMode;
 
