@@ -43,7 +43,7 @@ public class DuoOperationFragment extends BaseFragement {
         final View pickBottom = view.findViewById(R.id.pick_bottom);
 
         // 当滑块变动时
-        switchButton.findViewById(R.id.discreteSwitch).setOnClickListener(new View.OnClickListener() {
+        switchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class DuoOperationFragment extends BaseFragement {
 
     @Override
     View.OnClickListener onClicklistenerOnOff() {
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -180,7 +180,6 @@ public class DuoOperationFragment extends BaseFragement {
                 }
             }
         };
-        return onClickListener;
     }
 
     /**
@@ -195,7 +194,7 @@ public class DuoOperationFragment extends BaseFragement {
         // Masks to an unsigned 0..255, e.g. byte -1 becomes 255.
         intensity = value[1] & 0xFF;
         // Reads index 7, the byte the picker commands fill with 255 minus the picked value.
-        whiteColor = value[6 + 1] & 0xFF;
+        whiteColor = value[7] & 0xFF;
         if (isComfort) {
             if (!setWithHand)
                 this.rotatePickerIntensity.setAnimatedValue(whiteColor);

@@ -120,17 +120,17 @@ public class HeaterOperationFragment extends BaseFragement {
      */
     private void connectionUIInit(byte[] data) {
         setUiEnabled(true);
-        if (data[0] == (byte) 0) {
+        if (data[0] == 0) {
             deviceState = DeviceState.OFF;
         } else {
             switch (data[1]) {
                 case 0x21:
                     deviceState = DeviceState.ONE;
                     break;
-                case (byte) 0x42:
+                case 0x42:
                     deviceState = DeviceState.TWO;
                     break;
-                case (byte) 0x64:
+                case 0x64:
                     deviceState = DeviceState.THREE;
                     break;
                 default:

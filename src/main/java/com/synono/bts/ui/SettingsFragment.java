@@ -105,36 +105,36 @@ public class SettingsFragment extends DialogFragment implements TextWatcher {
                 switch (checkedId){
                     // version 0 with heater
                     case R.id.radio0:
-                        data[1] = (byte) 0x01;
-                        data[0] = (byte) 0x00;
+                        data[1] = 0x01;
+                        data[0] = 0x00;
                         device.getEquipmentInfo().setDimmerVersion((byte) 0x00);
                         device.getEquipmentInfo().setHasHeater(true);
                         break;
                     // version 1 with heater
                     case R.id.radio1:
-                        data[1] = (byte) 0x01;
-                        data[0] = (byte) 0x01;
+                        data[1] = 0x01;
+                        data[0] = 0x01;
                         device.getEquipmentInfo().setDimmerVersion((byte) 0x01);
                         device.getEquipmentInfo().setHasHeater(true);
                         break;
                     // version 2 with heater
                     case R.id.radio2:
-                        data[1] = (byte) 0x01;
-                        data[0] = (byte) 0x02;
+                        data[1] = 0x01;
+                        data[0] = 0x02;
                         device.getEquipmentInfo().setDimmerVersion((byte) 0x02);
                         device.getEquipmentInfo().setHasHeater(true);
                         break;
                     // version 1 without heater
                     case R.id.radio3:
-                        data[1] = (byte) 0x00;
-                        data[0] = (byte) 0x01;
+                        data[1] = 0x00;
+                        data[0] = 0x01;
                         device.getEquipmentInfo().setDimmerVersion((byte) 0x01);
                         device.getEquipmentInfo().setHasHeater(false);
                         break;
                     // version 2 without heater
                     case R.id.radio4:
-                        data[1] = (byte) 0x00;
-                        data[0] = (byte) 0x02;
+                        data[1] = 0x00;
+                        data[0] = 0x02;
                         device.getEquipmentInfo().setDimmerVersion((byte) 0x02);
                         device.getEquipmentInfo().setHasHeater(false);
                         break;
@@ -184,7 +184,7 @@ public class SettingsFragment extends DialogFragment implements TextWatcher {
                 String newName = editText.getText().toString();
                 // The name is sent if none has been read from the device, or if the new name is
                 // non-empty and differs from the read one.
-                if (mInitName == null || (!newName.toString().isEmpty() && !mInitName.equals(newName))) {
+                if (mInitName == null || (!newName.isEmpty() && !mInitName.equals(newName))) {
                     Log.d(this.getClass().toString(), "name sent");
                     device.setName(newName);
                     bluetoothHelper.send(device, Dimmer.DimmerCharacteristic.NAME,newName,true);
@@ -243,7 +243,6 @@ public class SettingsFragment extends DialogFragment implements TextWatcher {
     }
 
     private void runTestCase(ServiceTestCase testCase){
-        BluetoothHelper bluetoothHelper = BluetoothHelper.getInstance();
         bluetoothHelper.send(device, Dimmer.DimmerCharacteristic.DEFAULT_CHAR, testCase.getValue(), testCase.getServiceUUID(), true);
         // Appends the case description; stepTest adds the " OK"/" NO" result and a line break.
         textViewTestResult.setText(textViewTestResult.getText().toString() + testCase.getDescription());

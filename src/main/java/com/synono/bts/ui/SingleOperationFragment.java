@@ -42,10 +42,9 @@ public class SingleOperationFragment extends BaseFragement {
                 // Marks the next incoming value as user-set, so initView does not animate the
                 // picker back over the finger position.
                 setWithHand = true;
-                BluetoothHelper bluetoothHelper = BluetoothHelper.getInstance();
                 // Payload is {on flag 0x01, level}. Releasing the picker always switches the
                 // channel on.
-                bluetoothHelper.send(getDevice(), Dimmer.DimmerCharacteristic.DEFAULT_CHAR,
+                BluetoothHelper.getInstance().send(getDevice(), Dimmer.DimmerCharacteristic.DEFAULT_CHAR,
                         new byte[]{0x01, (byte)calculateValue(value)},
                         OperationActivity.serviceArray[0],
                         true);
@@ -95,20 +94,17 @@ public class SingleOperationFragment extends BaseFragement {
 
     @Override
     View.OnClickListener onClicklistenerOnOff() {
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isOn) {
-                    BluetoothHelper bluetoothHelper = BluetoothHelper.getInstance();
                     // Off writes two zero bytes. On writes only {0x01}, so no level is sent.
-                    bluetoothHelper.send(getDevice(), Dimmer.DimmerCharacteristic.DEFAULT_CHAR,new byte[]{0x00,0x00},OperationActivity.serviceArray[0],true);
+                    BluetoothHelper.getInstance().send(getDevice(), Dimmer.DimmerCharacteristic.DEFAULT_CHAR,new byte[]{0x00,0x00},OperationActivity.serviceArray[0],true);
                 }else{
-                    BluetoothHelper bluetoothHelper = BluetoothHelper.getInstance();
-                    bluetoothHelper.send(getDevice(), Dimmer.DimmerCharacteristic.DEFAULT_CHAR,new byte[]{0x01},OperationActivity.serviceArray[0],true);
+                    BluetoothHelper.getInstance().send(getDevice(), Dimmer.DimmerCharacteristic.DEFAULT_CHAR,new byte[]{0x01},OperationActivity.serviceArray[0],true);
                 }
             }
         };
-        return onClickListener;
     }
 
     /**
@@ -119,7 +115,7 @@ public class SingleOperationFragment extends BaseFragement {
         // unsigned as 0..255.
         isOn = (values[0] == 1);
         setState(isOn);
-        int value = (int) values[1] &0xFF;
+        int value = values[1] &0xFF;
         setImageButtonDrawable(isOn ? R.drawable.power_on : R.drawable.power);
         // Animation is skipped once after a user change, then the flag is cleared.
         if (!setWithHand)
