@@ -87,11 +87,9 @@ public class EquipmentInfo implements Parcelable
 
         // Type and company id are fixed at 0 here, so isCompanyID matches only 0 for parsed
         // instances.
-        EquipmentInfo info = new EquipmentInfo( (byte) 0, (short) 0, equipmentId,
-                                                equipmentVer, dimmerVersion, temp, humidity, pressure, paring,
-                                                lastAd, heatOffMask, dimmerOffMask, hasHeater );
-
-        return info;
+        return new EquipmentInfo( (byte) 0, (short) 0, equipmentId,
+                                  equipmentVer, dimmerVersion, temp, humidity, pressure, paring,
+                                  lastAd, heatOffMask, dimmerOffMask, hasHeater );
     }
 
     /**
@@ -168,7 +166,7 @@ public class EquipmentInfo implements Parcelable
     {
         // Write order must match the Parcel constructor field for field.
         dest.writeByte( manufspecType );
-        dest.writeInt( (int) companyId );
+        dest.writeInt( companyId );
 
         // An unknown id (null) travels as 0, which fromShort reads back as null.
         dest.writeInt( id == null ? 0 : id.getId() );

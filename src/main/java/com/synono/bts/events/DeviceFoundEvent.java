@@ -10,8 +10,8 @@ public class DeviceFoundEvent {
 	private KochBluetoothDevice mDevice;
 	private int mRssi;
 	
-	public DeviceFoundEvent(KochBluetoothDevice KochBluetoothDevice, int rssi) {
-		mDevice=KochBluetoothDevice;
+	public DeviceFoundEvent(KochBluetoothDevice device, int rssi) {
+		mDevice=device;
 		mRssi = rssi;
 	}
 	

@@ -9,8 +9,8 @@ public class SwitchEvent {
 	private boolean isStart;
 	private KochBluetoothDevice mDevice;
 	
-	public SwitchEvent(KochBluetoothDevice KochBluetoothDevice, boolean start) {
-		mDevice=KochBluetoothDevice;
+	public SwitchEvent(KochBluetoothDevice device, boolean start) {
+		mDevice=device;
 		isStart = start;
 	}
 	

@@ -115,8 +115,8 @@ public class ButtonGestureDetector implements View.OnTouchListener {
         mHandler.sendMessageDelayed(MSG_TAP, buttonID, TAP_DELAY);
 
         int pressedCounter = 0;
-        for (boolean temp : mButtonPressed.values()) {
-            if (temp) {
+        for (boolean pressed : mButtonPressed.values()) {
+            if (pressed) {
                 pressedCounter++;
             }
         }

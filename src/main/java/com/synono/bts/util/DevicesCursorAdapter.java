@@ -120,8 +120,6 @@ public class DevicesCursorAdapter extends SimpleCursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		final ViewHolder vh = (ViewHolder) view.getTag();
 
-		final int[] from = mFrom;
-
 		KochBluetoothDevice device = DevicesTable.getDeviceFromCursor(cursor);
 		// Kept so the click handlers can move the shared cursor back to this row.
 		vh.position = cursor.getPosition();
@@ -134,7 +132,7 @@ public class DevicesCursorAdapter extends SimpleCursorAdapter {
 
 		Log.d(getClass().toString(), "init cucc");
 		
-		vh.textViewName.setText(cursor.getString(from[0]));
+		vh.textViewName.setText(cursor.getString(mFrom[0]));
 		vh.textViewType.setText(context.getResources().getString(
 				Utils.getDeviceTypeRes(device.getEquipmentInfo().getDimmerVersion(), device.getEquipmentInfo().isHasHeater())));
 	}

@@ -96,15 +96,15 @@ public class Dimmer {
 
         switch (eventType) {
             case SWITCH:
-                data_byte = (byte) (data_byte | (1));
+                data_byte = (byte) (data_byte | 1);
                 break;
 
             case DIMM:
-                data_byte = (byte) (data_byte | (2));
+                data_byte = (byte) (data_byte | 2);
                 break;
 
             case DOUBLE_CLICK:
-                data_byte = (byte) (data_byte | (3));
+                data_byte = (byte) (data_byte | 3);
                 break;
 
             default:

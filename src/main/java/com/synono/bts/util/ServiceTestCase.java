@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ServiceTestCase {
     private String description;
-    private String ServiceUUID;
+    private String serviceUUID;
     private byte[] value;
 
     /**
@@ -18,7 +18,7 @@ public class ServiceTestCase {
 
     public ServiceTestCase(String description, String serviceUUID, byte[] value) {
         this.description = description;
-        ServiceUUID = serviceUUID;
+        this.serviceUUID = serviceUUID;
         this.value = value;
     }
 
@@ -31,11 +31,11 @@ public class ServiceTestCase {
     }
 
     public String getServiceUUID() {
-        return ServiceUUID;
+        return serviceUUID;
     }
 
     public void setServiceUUID(String serviceUUID) {
-        ServiceUUID = serviceUUID;
+        this.serviceUUID = serviceUUID;
     }
 
     public byte[] getValue() {
