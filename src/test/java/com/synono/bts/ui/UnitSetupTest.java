@@ -39,7 +39,7 @@ import stubs.BluetoothUnit;
  * Scan and availability, add and settings, through MainActivity against the unit stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UnitJobsTest {
+public class UnitSetupTest {
 
     private static final String A = "C4:BE:84:00:00:01", B = "C4:BE:84:00:00:02", C = "C4:BE:84:00:00:03";
     private MainActivity activity;
