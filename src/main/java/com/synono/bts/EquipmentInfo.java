@@ -69,7 +69,7 @@ public class EquipmentInfo implements Parcelable
      */
     public static EquipmentInfo parse( byte[] manufacturerSpecificData )
     {
-        short equipmentId = (short) byteAt( manufacturerSpecificData, 0 );
+        short equipmentId = byteAt( manufacturerSpecificData, 0 );
         byte equipmentVer = byteAt( manufacturerSpecificData, 0 );
         byte paring = byteAt( manufacturerSpecificData, 1 );
         long lastAd = System.currentTimeMillis();

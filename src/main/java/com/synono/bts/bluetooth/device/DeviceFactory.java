@@ -23,11 +23,11 @@ public class DeviceFactory {
      */
     public static KochBluetoothDevice create(BluetoothDevice bluetoothDevice, byte[] scanRecord) {
         // scanRecord must hold at least one byte, and an empty array throws. Its first byte is the
-        // equipment id, sign-extended by the cast, so 0x80 becomes -128. Only SOLAR_MAGIC yields a
+        // equipment id, sign-extended to a short, so 0x80 becomes -128. Only SOLAR_MAGIC yields a
         // device, a Dimmer; any other id gives null.
         KochBluetoothDevice kochBluetoothDevice = null;
         if (scanRecord != null) {
-            if (EquipmentInfo.EquipmentID.fromShort((short) (scanRecord[0])) != null) {
+            if (EquipmentInfo.EquipmentID.fromShort(scanRecord[0]) != null) {
                 EquipmentInfo equipmentInfo = EquipmentInfo.parse(scanRecord);
                 switch (equipmentInfo.getId()) {
                     case SOLAR_MAGIC:
