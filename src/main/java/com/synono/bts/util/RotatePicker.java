@@ -396,8 +396,6 @@ public class RotatePicker extends ImageView {
                 return Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
 
             case 2:
-                return 180 - Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
-
             case 3:
                 return 180 - Math.asin(y / Math.hypot(x, y)) * 180 / Math.PI;
 
